@@ -1,0 +1,3 @@
+package core.app.common.pages.data.model.api
+
+data class PageItem(val title: String, val content: String)
